@@ -136,8 +136,8 @@ class DefaultInvestigatorManager internal constructor(
             request = request,
             index = workspace.index,
             root = workspace.root,
-            displayAttachments = prepared,
-            openWorkspace = { checkRoot(request.root) },
+            prepared = prepared,
+            checkRoot = { checkRoot(request.root) },
         )
         val stages = listOf<InvestigationStage>(
             // Read the report and its attachments.
@@ -156,7 +156,7 @@ class DefaultInvestigatorManager internal constructor(
         val investigation = Investigation(
             id = UUID.randomUUID().toString(),
             root = request.root,
-            createdAtMillis = clock(),
+            createdAt = clock(),
             deployment = request.deployment,
             model = model.model,
             analysis = analysis,

@@ -38,7 +38,7 @@ class EvidenceGatherer(private val index: CodeIndex, private val root: Path?) {
         val sources =
             listOf(
                 PointedSource(outlines, pointedPaths, pointed),
-                FrameSource(scene.matches, scene.scene.framesOmitted),
+                FrameSource(scene.matches, scene.scene.omittedFrameCount),
                 SearchSource(index, outlines, exact, 2, "Report names"),
                 SearchSource(index, outlines, planned.filter { it !in exact }, 4, "Search"),
             )

@@ -33,7 +33,7 @@ class NeighborSource(
                         val neighbor = outlines.byId(node.file, neighborId) ?: return@mapIndexedNotNull null
                         // rank is the position among the followed calls, so neighbors that were
                         // skipped still take up a rank.
-                        Candidate(neighbor, if (outgoing) "Called by $name" else "Calls $name", contextRadius = 5, order = rank)
+                        Candidate(neighbor, if (outgoing) "Called by $name" else "Calls $name", Candidate.NEIGHBOR, order = rank)
                     }
             }
         return SourceResult(candidates, coverage)

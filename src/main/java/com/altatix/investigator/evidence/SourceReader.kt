@@ -2,7 +2,6 @@ package com.altatix.investigator.evidence
 
 import com.altatix.client.investigator.InvestigationEvidence
 import com.altatix.client.response.IndexedFileResponse
-import com.altatix.codeindexer.Indexer
 import com.altatix.workspace.CodeIndex
 
 /**
@@ -39,7 +38,7 @@ class SourceReader(
                 continue
             }
             // Checked before slicing, so the outline's line numbers refer to exactly these bytes.
-            if (Indexer.sha256(raw) != indexed.hash) {
+            if (Hashes.sha256(raw) != indexed.hash) {
                 coverage += "${indexed.path} changed since indexing; its declarations were not read. Reindex and investigate again."
                 continue
             }
@@ -58,14 +57,14 @@ class SourceReader(
             bytes += size
             evidence += InvestigationEvidence(
                 id = ids.next(),
-                type = SOURCE,
+                kind = SOURCE,
                 label = Outlines.label(symbol),
-                content = text,
-                filePath = indexed.path,
+                text = text,
+                file = indexed.path,
                 startLine = symbol.startLine,
                 endLine = symbol.endLine,
                 hash = Hashes.sha256(raw),
-                reason = pick.reasons.joinToString(" · "),
+                why = pick.reasons.joinToString(" · "),
             )
         }
         if (tooLarge > 0) {

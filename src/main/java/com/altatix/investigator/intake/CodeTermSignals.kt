@@ -27,8 +27,8 @@ class CodeTermSignals : SignalExtractor {
             }
         }
         return ReportSignals(
-            errorMessages = quoted.distinct().take(MAX),
-            identifiers = ids.distinct().take(MAX),
+            messages = quoted.distinct().take(MAX),
+            terms = ids.distinct().take(MAX),
         )
     }
 

@@ -23,8 +23,8 @@ class ExceptionSignals : SignalExtractor {
             }
         }
         return ReportSignals(
-            exceptionTypes = types.distinct().take(MAX_TYPES),
-            errorMessages = messages.distinct().take(MAX_TYPES),
+            exceptions = types.distinct().take(MAX_TYPES),
+            messages = messages.distinct().take(MAX_TYPES),
         )
     }
 

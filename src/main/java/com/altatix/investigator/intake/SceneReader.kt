@@ -57,9 +57,10 @@ class SceneReader(private val extractors: List<SignalExtractor> = DEFAULT) {
             InvestigationScene(
                 frames = frames,
                 exceptions = signals.exceptions,
-                errorMessages = signals.messages,
+                messages = signals.messages,
                 mentionedTerms = signals.terms,
                 omittedFrameCount = (signals.frames.size - 40).coerceAtLeast(0),
+                appFrames = frames.count { it.file != null },
             )
 
         return Read(scene, signals, matches)

@@ -93,8 +93,8 @@ object AnalysisPrompt {
         mapOf(
             "deploymentReportedByUser" to deployment,
             "scene" to mapOf(
-                // matched/symbol tell whether a printed file is part of this project and which declaration was found
-                "frames" to scene.frames.map { mapOf("printed" to it.text, "localFile" to it.matched, "declaration" to it.symbol) },
+                // file/inside tell whether a printed file is part of this project and which declaration was found
+                "frames" to scene.frames.map { mapOf("printed" to it.rawFrame, "localFile" to it.file, "declaration" to it.inside) },
                 "exceptions" to scene.exceptions,
                 "messages" to scene.messages,
             ),
@@ -130,7 +130,7 @@ object AnalysisPrompt {
         "id" to id,
         "kind" to kind,
         "label" to label,
-        "why" to reason.ifBlank { null },
+        "why" to why.ifBlank { null },
         "file" to file,
         "startLine" to startLine,
         "endLine" to endLine,

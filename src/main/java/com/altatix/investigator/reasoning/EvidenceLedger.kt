@@ -68,12 +68,12 @@ class EvidenceLedger(
                 val evidence = InvestigationEvidence(
                     id = "E$next",
                     kind = READ,
-                    title = at.label?.takeIf(String::isNotBlank) ?: key,
+                    label = at.label?.takeIf(String::isNotBlank) ?: key,
                     text = siteText,
                     file = at.file,
                     startLine = at.startLine,
                     endLine = at.endLine,
-                    contentHash = Hashes.sha256(raw),
+                    hash = Hashes.sha256(raw),
                     why = "Read by the model: $tool $what".trim(),
                 )
                 next++

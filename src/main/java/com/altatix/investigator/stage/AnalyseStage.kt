@@ -12,7 +12,7 @@ import java.util.concurrent.CancellationException
  * The analyst speaks to this stage only through its [Analyst.Listener]: a read becomes a line
  * under this step, and a repair closes this step and reopens the "verify" line.
  */
-class AnalyseStage(
+internal class AnalyseStage(
     private val analyst: Analyst,
 ) : InvestigationStage {
 

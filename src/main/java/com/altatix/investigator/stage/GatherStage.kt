@@ -19,16 +19,16 @@ class GatherStage : InvestigationStage {
         progress: StageReporter,
     ) {
         // The issue is always E0 and attachments follow as E1..En. With two attachments the list
-        // holds E0 to E2, and the gatherer continues from 3 via nextOrdinal.
+        // holds E0 to E2, and the gatherer continues from 3 via firstId.
         val reported = listOf(
-            InvestigationEvidence("E0", REPORTED, "Submitted issue", context.request.issue, detail = "The report as submitted"),
+            InvestigationEvidence("E0", REPORTED, "Submitted issue", context.request.issue, why = "The report as submitted"),
         ) + context.attachments.mapIndexed { index, pasted ->
             InvestigationEvidence(
                 id = "E${index + 1}",
                 kind = REPORTED,
                 label = "Attached: ${pasted.file.name}",
                 text = pasted.text,
-                detail = if (pasted.seen) {
+                why = if (pasted.seen) {
                     "What the model saw in the attached ${pasted.file.mediaType} file"
                 } else {
                     "The attached file's text, as submitted"
@@ -38,12 +38,12 @@ class GatherStage : InvestigationStage {
 
         val gatherer = EvidenceGatherer(context.index, context.root)
         val gathered = gatherer.gather(
-            state = context.require(),
+            scene = context.require(),
             outlines = context.outlines,
-            queries = context.queries,
+            planned = context.queries,
             pointed = context.request.pointed,
-            nextOrdinal = reported.size,
-            progress = progress::say,
+            firstId = reported.size,
+            onFound = progress::say,
         )
 
         // Reported entries stay first, ahead of everything the gatherer found.
