@@ -41,23 +41,26 @@ class InvestigationJobs(
         val jobId = UUID.randomUUID().toString()
         val board = ProgressBoard(state, jobId, request, clock())
         val subject = request.issue.lineSequence().first { it.isNotBlank() }.trim().take(SUBJECT_CHARS)
+        // A job leaves the running map as its work ends, so a stop that comes later neither finds
+        // it nor turns its done or failed board into a cancelled one.
         val job = scope.launch(start = CoroutineStart.LAZY) {
             try {
                 val id = work(board)
+                running.remove(jobId)
                 board.done(id, clock())
                 notifier.notify("Investigation filed", subject)
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
+                running.remove(jobId)
                 board.failed(e.message ?: e.toString(), clock())
                 notifier.notify("Investigation failed", "$subject: ${e.message ?: e}")
             }
         }
         running[jobId] = Running(request.root, job)
-        // Also runs for a job cancelled before it began, which never reaches the catch above.
+        // Also runs for a job cancelled before it began, which never reaches the body above.
         job.invokeOnCompletion { cause ->
-            running.remove(jobId)
-            if (cause is CancellationException) {
+            if (running.remove(jobId) != null && cause is CancellationException) {
                 board.cancelled(clock())
                 notifier.notify("Investigation stopped", subject)
             }
