@@ -6,6 +6,7 @@ import com.altatix.ai.agent.ToolEffect
 import com.altatix.ai.agent.ToolOutput
 import com.altatix.ai.agent.ToolResult
 import com.altatix.client.response.CodeLocation
+import com.altatix.investigator.evidence.Outlines
 import com.altatix.workspace.WorkspaceManager
 import dev.langchain4j.agent.tool.ToolSpecification
 import dev.langchain4j.model.chat.request.json.JsonObjectSchema
@@ -29,12 +30,12 @@ class FindReferencesTool(private val workspace: WorkspaceManager) : AgentTool {
         val name = Tools.text(toolCall, "name")
         val index = workspace.index
         val targets = index.search(name, MAX_TARGETS).hits.mapNotNull { it.symbolId?.let(index::node) }
-            .filter { it.name == name || Tools.label(it) == name }
+            .filter { it.name == name || Outlines.label(it) == name }
         if (targets.isEmpty()) return ToolResult("No declaration named $name is in the index.")
         val callers = targets.flatMap { target -> index.edges(target.id, false).mapNotNull { index.node(it.from) } }
             .distinctBy { it.id }
         if (callers.isEmpty()) return ToolResult("Nothing in the index calls $name.")
-        val found = callers.map { CodeLocation(it.file, it.startLine, it.endLine, Tools.label(it)) }
+        val found = callers.map { CodeLocation(it.file, it.startLine, it.endLine, Outlines.label(it)) }
         val text = found.joinToString("\n") { "${it.file}:${it.startLine}-${it.endLine} ${it.label} calls $name" }
         return ToolResult(text, outputs = listOf(ToolOutput("locations", found)))
     }

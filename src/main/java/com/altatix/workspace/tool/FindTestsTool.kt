@@ -6,6 +6,7 @@ import com.altatix.ai.agent.ToolEffect
 import com.altatix.ai.agent.ToolOutput
 import com.altatix.ai.agent.ToolResult
 import com.altatix.client.response.CodeLocation
+import com.altatix.investigator.evidence.Outlines
 import com.altatix.workspace.TestFinder
 import dev.langchain4j.agent.tool.ToolSpecification
 import dev.langchain4j.model.chat.request.json.JsonObjectSchema
@@ -29,7 +30,7 @@ class FindTestsTool(private val finder: TestFinder) : AgentTool {
         val name = Tools.text(toolCall, "name")
         val tests = finder.find(name)
         if (tests.isEmpty()) return ToolResult("No test names $name.")
-        val found = tests.map { CodeLocation(it.file, it.startLine, it.endLine, Tools.label(it)) }
+        val found = tests.map { CodeLocation(it.file, it.startLine, it.endLine, Outlines.label(it)) }
         val text = found.joinToString("\n") { "${it.file}:${it.startLine}-${it.endLine} ${it.label}" }
         return ToolResult(text, outputs = listOf(ToolOutput("locations", found)))
     }

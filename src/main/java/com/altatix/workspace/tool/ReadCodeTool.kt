@@ -6,6 +6,8 @@ import com.altatix.ai.agent.ToolEffect
 import com.altatix.ai.agent.ToolOutput
 import com.altatix.ai.agent.ToolResult
 import com.altatix.client.response.CodeLocation
+import com.altatix.investigator.evidence.Outlines
+import com.altatix.investigator.prompt.AnalysisPrompt
 import com.altatix.workspace.WorkspaceManager
 import dev.langchain4j.agent.tool.ToolSpecification
 import dev.langchain4j.model.chat.request.json.JsonObjectSchema
@@ -39,10 +41,10 @@ class ReadCodeTool(private val workspace: WorkspaceManager) : AgentTool {
         val around = runCatching { index.outline(path) }.getOrDefault(emptyList())
             .filter { it.startLine <= start && end <= it.endLine }
             .minByOrNull { it.endLine - it.startLine }
-        val shown = CodeLocation(path, start, end, around?.let(Tools::label))
+        val shown = CodeLocation(path, start, end, around?.let(Outlines::label))
         val more = if (end < lines.size) "\n(${lines.size - end} more lines; ask from line ${end + 1} to read on.)" else ""
         return ToolResult(
-            Tools.numbered(lines.subList(start - 1, end), start) + more,
+            AnalysisPrompt.numbered(lines.subList(start - 1, end).joinToString("\n"), start) + more,
             outputs = listOf(ToolOutput("locations", listOf(shown))),
         )
     }

@@ -6,6 +6,7 @@ import com.altatix.ai.agent.ToolEffect
 import com.altatix.ai.agent.ToolOutput
 import com.altatix.ai.agent.ToolResult
 import com.altatix.client.response.CodeLocation
+import com.altatix.investigator.evidence.Outlines
 import com.altatix.workspace.WorkspaceManager
 import dev.langchain4j.agent.tool.ToolSpecification
 import dev.langchain4j.model.chat.request.json.JsonObjectSchema
@@ -31,7 +32,7 @@ class SearchCodeTool(private val workspace: WorkspaceManager) : AgentTool {
         val limit = (Tools.number(toolCall, "limit") ?: 8).coerceIn(1, 20)
         val index = workspace.index
         val found = index.search(query, limit).hits.map { hit ->
-            CodeLocation(hit.file, hit.startLine, hit.endLine, hit.symbolId?.let(index::node)?.let(Tools::label))
+            CodeLocation(hit.file, hit.startLine, hit.endLine, hit.symbolId?.let(index::node)?.let(Outlines::label))
         }
         if (found.isEmpty()) return ToolResult("No declaration matches '$query'.")
         val text = found.joinToString("\n") { "${it.file}:${it.startLine}-${it.endLine} ${it.label.orEmpty()}".trim() }

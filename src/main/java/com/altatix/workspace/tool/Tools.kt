@@ -1,10 +1,9 @@
 package com.altatix.workspace.tool
 
 import com.altatix.ai.agent.ToolCall
-import com.altatix.client.response.SymbolResponse
 import tools.jackson.databind.JsonNode
 
-/** What the read-only tools share: their arguments, labels and numbered lines. */
+/** What the read-only tools share: reading their arguments. */
 internal object Tools {
     /** The most lines one answer shows. */
     const val MAX_LINES = 400
@@ -17,13 +16,4 @@ internal object Tools {
     /** The whole-number argument [name], or null when it is not given. */
     fun number(call: ToolCall, name: String): Int? =
         call.arguments.get(name)?.takeIf { it.isNumber || it.isString }?.asString()?.toIntOrNull()
-
-    /** `Cart.total`: the declaration's owner and name. */
-    fun label(symbol: SymbolResponse): String = "${symbol.owner}.${symbol.name}".trim('.')
-
-    /** [lines] numbered from [start], `42 | code`. */
-    fun numbered(lines: List<String>, start: Int): String {
-        val width = (start + lines.size).toString().length
-        return lines.mapIndexed { i, line -> "${(start + i).toString().padStart(width)} | $line" }.joinToString("\n")
-    }
 }
