@@ -40,7 +40,7 @@ class InvestigationJobs(
     fun start(request: InvestigationRequest, work: suspend (StageReporter) -> String): String {
         val jobId = UUID.randomUUID().toString()
         val board = ProgressBoard(state, jobId, request, clock())
-        val subject = request.issue.lineSequence().first { it.isNotBlank() }.trim().take(SUBJECT_CHARS)
+        val subject = request.issue.lineSequence().firstOrNull { it.isNotBlank() }.orEmpty().trim().take(SUBJECT_CHARS)
         // A job leaves the running map as its work ends, so a stop that comes later neither finds
         // it nor turns its done or failed board into a cancelled one.
         val job = scope.launch(start = CoroutineStart.LAZY) {

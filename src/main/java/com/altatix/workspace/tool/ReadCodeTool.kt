@@ -34,7 +34,8 @@ class ReadCodeTool(private val workspace: WorkspaceManager) : AgentTool {
     override suspend fun call(toolCall: ToolCall): ToolResult {
         val path = Tools.text(toolCall, "path")
         val index = workspace.index
-        val lines = runInterruptible(Dispatchers.IO) { String(index.file(path), Charsets.UTF_8).lines() }
+        // A final newline ends the last line; it does not start another.
+        val lines = runInterruptible(Dispatchers.IO) { String(index.file(path), Charsets.UTF_8).removeSuffix("\n").lines() }
         val start = (Tools.number(toolCall, "start") ?: 1).coerceIn(1, lines.size)
         val end = (Tools.number(toolCall, "end") ?: lines.size).coerceIn(start, minOf(lines.size, start + Tools.MAX_LINES - 1))
         // The smallest declaration that holds every line shown names the location.
