@@ -9,7 +9,6 @@ import com.altatix.client.response.CodeLocation
 import com.altatix.investigator.evidence.Outlines
 import com.altatix.workspace.WorkspaceManager
 import dev.langchain4j.agent.tool.ToolSpecification
-import dev.langchain4j.model.chat.request.json.JsonObjectSchema
 
 /** Lists the declarations that call a declaration, by the index's call links. */
 class FindReferencesTool(private val workspace: WorkspaceManager) : AgentTool {
@@ -18,12 +17,7 @@ class FindReferencesTool(private val workspace: WorkspaceManager) : AgentTool {
     override val specification: ToolSpecification = ToolSpecification.builder()
         .name(name)
         .description("Find the declarations that call a function or use a type, given its name (`total` or `Cart.total`).")
-        .parameters(
-            JsonObjectSchema.builder()
-                .addStringProperty("name", "the declaration's name, or Owner.name")
-                .required("name")
-                .build(),
-        )
+        .parameters(Tools.BY_NAME)
         .build()
 
     override suspend fun call(toolCall: ToolCall): ToolResult {
