@@ -1,7 +1,9 @@
 package com.altatix.git
 
+import java.io.InterruptedIOException
 import java.nio.file.Path
 import org.eclipse.jgit.api.Git
+import org.eclipse.jgit.api.errors.JGitInternalException
 import org.eclipse.jgit.lib.Repository
 import org.eclipse.jgit.storage.file.FileRepositoryBuilder
 
@@ -27,12 +29,18 @@ class GitRepository private constructor(
     /**
      * Blame for lines [start]..[end] (1-based, inclusive, cut to the file's length) of [file], a
      * path under the folder, grouped by commit in the order each commit first appears; null when
-     * the repository cannot blame the file.
+     * the repository cannot blame the file. A read cut short by interrupting the thread throws
+     * [InterruptedException], so that a stopped run is cancelled rather than failed.
      */
     fun blame(file: String, start: Int, end: Int): List<GitBlame>? {
         val workTree = repository.workTree.toPath().toAbsolutePath().normalize()
         val path = workTree.relativize(root.resolve(file).normalize()).joinToString("/")
-        val result = Git(repository).blame().setFilePath(path).call() ?: return null
+        val result = try {
+            Git(repository).blame().setFilePath(path).call()
+        } catch (e: JGitInternalException) {
+            // JGit wraps the interrupted read (InterruptedIOException) in its own exception.
+            throw if (e.cause is InterruptedIOException) InterruptedException().apply { initCause(e) } else e
+        } ?: return null
         val last = minOf(end, result.resultContents.size())
         if (start < 1 || last < start) return emptyList()
         val byCommit = LinkedHashMap<String?, MutableList<Int>>()

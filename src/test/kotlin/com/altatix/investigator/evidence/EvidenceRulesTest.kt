@@ -15,6 +15,7 @@ import java.time.ZoneOffset
 import org.eclipse.jgit.api.Git
 import org.eclipse.jgit.lib.PersonIdent
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -149,7 +150,7 @@ class EvidenceRulesTest {
     }
 
     @Test
-    fun `history blames committed lines only and needs a repository`() {
+    fun `history blames committed lines only, needs a repository and gives way to a stop`() {
         val repo = Files.createDirectories(dir.resolve("repo"))
         Files.writeString(repo.resolve("a.kt"), "one\ntwo\nthree\n")
         val who = PersonIdent("Ada", "ada@example.com", Instant.parse("2024-03-05T10:00:00Z"), ZoneOffset.UTC)
@@ -164,5 +165,12 @@ class EvidenceRulesTest {
         assertEquals(listOf("H1 2-5 $text"), history.map { "${it.id} ${it.startLine}-${it.endLine} ${it.text}" })
         val plain = Files.createDirectories(dir.resolve("plain"))
         assertTrue(HistoryReader(plain).read(listOf(source(1)), listOf("H3").iterator()).isEmpty())
+        // A stop interrupts the thread; the blame must throw InterruptedException for the run to end cancelled.
+        Thread.currentThread().interrupt()
+        try {
+            assertThrows(InterruptedException::class.java) { HistoryReader(repo).read(listOf(source(2)), listOf("H4").iterator()) }
+        } finally {
+            Thread.interrupted()
+        }
     }
 }
