@@ -61,8 +61,8 @@ class InvestigatorManagerTest {
     }
 
     /** Starts an investigation of [CRASH] and waits until its run ends. */
-    private suspend fun InvestigatorManager.investigate(root: String) = withTimeout(60_000) {
-        val started = start(InvestigationRequest(root, CRASH))
+    private suspend fun InvestigatorManager.investigate(root: String, issue: String = CRASH) = withTimeout(60_000) {
+        val started = start(InvestigationRequest(root, issue))
         live.first { it.jobId == started.id && it.status != "running" }
     }
 
@@ -83,14 +83,17 @@ class InvestigatorManagerTest {
     @Test
     fun `start files a case with every stage done`() = runBlocking {
         val (manager, root) = manager()
-        val progress = manager.investigate(root)
+        val progress = manager.investigate(root, CRASH + "    at lib.Util.sum(Util.kt:1)\n")
         assertEquals("done", progress.status, progress.reason)
         assertTrue(progress.stages.all { it.status == "done" }, progress.stages.toString())
+        // The gather gap is saved with the case but is not counted as a part the checks left out.
+        assertEquals("every citation checked", progress.stages.single { it.id == "verify" }.detail)
         assertEquals(listOf("Reading src/app/Cart.kt"), progress.reads)
         val case = manager.get(root, progress.investigationId!!)
         assertEquals("IllegalStateException", case.analysis.title)
         assertEquals("src/app/Cart.kt", case.analysis.rootCause?.file)
         assertTrue(case.evidence.any { it.kind == "read" })
+        assertTrue(case.coverage.any { it.startsWith("Util.kt:1: no local source") }, case.coverage.toString())
         assertEquals(listOf("Investigation filed"), notes)
     }
 

@@ -25,7 +25,10 @@ internal class Analyst(
   private val rounds: Int = 5,
 ) {
 
-  /** What reasoning produced: the findings the model reached and the evidence it read to do so. */
+  /**
+   * What reasoning produced: the findings the model reached and the evidence it read to do so.
+   * [coverage] holds only what the checks left out; the caller keeps the coverage it passed in.
+   */
   data class Result(
     val analysis: InvestigationAnalysis,
     val read: List<InvestigationEvidence>,
