@@ -3,7 +3,6 @@ package com.altatix.investigator.intake
 import com.altatix.ai.AiModels
 import com.altatix.client.request.MediaAttachment
 import com.altatix.client.response.DocumentPreview
-import com.altatix.client.response.DocumentSheet
 import com.altatix.document.AiDocumentInterpreter
 import com.altatix.document.DefaultDocumentReader
 import com.altatix.document.DocumentContents

@@ -12,7 +12,7 @@ class StackTraceSignals : SignalExtractor {
             ReportSignals(
                 frames =
                     StackFrames.parse(lines).map { (index, frame) ->
-                        ReportFrame(index.toInt(), lines[index.toInt()].trim(), frame)
+                        ReportFrame(index, lines[index].trim(), frame)
                     },
             )
         } catch (e: NumberFormatException) {

@@ -40,7 +40,7 @@ class ProgressBoard(
     override fun say(detail: String) {
         // Re-marks the most recent running stage with the new detail; if no stage is running, the
         // detail is dropped.
-        val running = state.value?.stages?.lastOrNull { it.status == "running" }?.id ?: return
+        val running = state.value.stages.lastOrNull { it.status == "running" }?.id ?: return
         mark(running, "running", detail)
     }
 
@@ -95,7 +95,7 @@ class ProgressBoard(
     private fun change(block: (InvestigationProgress) -> InvestigationProgress) {
         // update may run the block more than once under contention, so the block must only derive
         // a new value.
-        state.update { if (it?.jobId == jobId) block(it) else it }
+        state.update { if (it.jobId == jobId) block(it) else it }
     }
 
     companion object {

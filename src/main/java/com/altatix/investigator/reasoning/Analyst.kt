@@ -92,16 +92,15 @@ internal class Analyst(
       problems = validator.problems(analysis)
     }
 
-    // Non-null on both paths, since the repair branch always recomputes it. Only fatal problems
-    // reject the result; the others are left to sanitize.
-    val fatal = problems!!.fatal
+    // Only fatal problems reject the result; the others are left to sanitize.
+    val fatal = problems.fatal
     if (fatal.isNotEmpty()) {
       throw InvestigationException(502,
         "The model's findings cited evidence it was not given or left out required parts, " +
           "even when asked again. No unsupported result was saved; try again.")
     }
     // The notes from sanitize are returned as the result's coverage.
-    val (clean, notes) = validator.sanitize(analysis!!)
+    val (clean, notes) = validator.sanitize(analysis)
     return Result(clean, read, notes, repaired)
   }
 

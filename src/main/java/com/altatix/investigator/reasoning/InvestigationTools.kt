@@ -12,17 +12,17 @@ import com.altatix.workspace.tool.SearchCodeTool
 /**
  * The code model's live tools for one run, bound to the run's evidence ledger.
  */
-public fun interface InvestigationTools {
+fun interface InvestigationTools {
     /** This run's tools, bound to [ledger]. */
-    public fun tools(ledger: EvidenceLedger): List<AgentTool>
+    fun tools(ledger: EvidenceLedger): List<AgentTool>
 
     /**
      * Every tool from of is wrapped in LedgerTool with the same ledger. NONE ignores the ledger
      * and gives the model nothing to call.
      */
-    public companion object {
+    companion object {
         /** The real tools over the target repo's [workspace]. */
-        public fun of(workspace: WorkspaceManager): InvestigationTools = InvestigationTools { ledger ->
+        fun of(workspace: WorkspaceManager): InvestigationTools = InvestigationTools { ledger ->
             listOf(
                 SearchCodeTool(workspace),
                 ReadCodeTool(workspace),
@@ -33,6 +33,6 @@ public fun interface InvestigationTools {
         }
 
         /** No tools. */
-        public val NONE: InvestigationTools = InvestigationTools { emptyList() }
+        val NONE: InvestigationTools = InvestigationTools { emptyList() }
     }
 }

@@ -2,16 +2,9 @@ package com.altatix.investigator.reasoning
 
 import com.altatix.ai.agent.AgentTool
 import com.altatix.ai.agent.ToolCall
-import com.altatix.ai.agent.ToolEffect
-import com.altatix.ai.agent.ToolOutput
 import com.altatix.ai.agent.ToolResult
 import com.altatix.ai.agent.ToolStatus
 import com.altatix.client.response.CodeLocation
-
-import dev.langchain4j.agent.tool.ToolSpecification
-import dev.langchain4j.model.chat.request.json.JsonObjectSchema
-
-import tools.jackson.databind.JsonNode
 
 /**
  * Records the places a tool shows as evidence.
