@@ -77,7 +77,7 @@ class DefaultInvestigatorManager internal constructor(
         // The limit counts UTF-8 bytes, not characters: 131,072 bytes holds 131,072 ASCII
         // characters but only about 43,690 three-byte characters, so a shorter non-Latin report
         // can still get 413.
-        if (request.issue.toByteArray().size > 128 * 1024) {
+        if (request.issue.toByteArray().size > InvestigationLimits.MAX_INPUT_BYTES) {
             throw InvestigationException(413, TOO_LARGE)
         }
         scenes.read(request.issue, workspace.index).scene
@@ -91,7 +91,9 @@ class DefaultInvestigatorManager internal constructor(
             throw InvestigationException(400, "Paste a crash, logs, or a description of the issue.")
         }
         // The deployment limit counts UTF-16 chars, unlike the byte limit on the issue beside it.
-        if (request.issue.toByteArray().size > 128 * 1024 || request.deployment.length > 500) {
+        if (request.issue.toByteArray().size > InvestigationLimits.MAX_INPUT_BYTES ||
+            request.deployment.length > InvestigationLimits.MAX_DEPLOYMENT_CHARS
+        ) {
             throw InvestigationException(413, TOO_LARGE)
         }
         // Without a provider the request gets 503 before attachments or model choice are looked
@@ -102,7 +104,7 @@ class DefaultInvestigatorManager internal constructor(
         MediaAttachment.problem(request.attachments)?.let { bad ->
             throw InvestigationException(400, bad)
         }
-        if (request.pointed.size > 20) {
+        if (request.pointed.size > InvestigationLimits.MAX_POINTED) {
             throw InvestigationException(400, "Point at most 20 files, folders or functions with @ in one report.")
         }
         // A bad model choice fails this one request.

@@ -42,7 +42,7 @@ object InvestigationLimits {
     const val MAX_SOURCE_BYTES = 48 * 1024
     const val MAX_TOTAL_BYTES = 192 * 1024
 
-    // Prior verdicts included in a rerun's inputs.
+    // Read declarations whose git history is added.
     const val MAX_HISTORY = 3
 
     // Default number of analysis rounds.

@@ -3,6 +3,7 @@ package com.altatix.investigator.evidence
 import com.altatix.client.investigator.InvestigationEvidence
 import com.altatix.client.investigator.PointedCode
 import com.altatix.client.response.IndexedFileResponse
+import com.altatix.investigator.InvestigationLimits
 import com.altatix.investigator.intake.SceneReader
 import com.altatix.workspace.CodeIndex
 import java.nio.file.Path
@@ -30,7 +31,7 @@ class EvidenceGatherer(private val index: CodeIndex, private val root: Path?) {
         onFound: (String) -> Unit = {},
     ): Gathered = coroutineScope {
         // Symbols the report itself names; the planned searches skip them.
-        val exact = scene.signals.exactSearches(6)
+        val exact = scene.signals.exactSearches(InvestigationLimits.MAX_QUERIES)
         // Indexed, non-skipped paths, needed only when the report points at code.
         val pointedPaths =
             if (pointed.isEmpty()) emptySet()
@@ -39,8 +40,8 @@ class EvidenceGatherer(private val index: CodeIndex, private val root: Path?) {
             listOf(
                 PointedSource(outlines, pointedPaths, pointed),
                 FrameSource(scene.matches, scene.scene.omittedFrameCount),
-                SearchSource(index, outlines, exact, 2, "Report names"),
-                SearchSource(index, outlines, planned.filter { it !in exact }, 4, "Search"),
+                SearchSource(index, outlines, exact, Candidate.EXACT, "Report names"),
+                SearchSource(index, outlines, planned.filter { it !in exact }, Candidate.PLANNED, "Search"),
             )
         // Each source runs on the IO pool at the same time. If one throws, coroutineScope cancels
         // the others and gather fails. Results keep the order of the sources list, so coverage
@@ -53,8 +54,7 @@ class EvidenceGatherer(private val index: CodeIndex, private val root: Path?) {
         val seeds = EvidenceBudget().select(found).picks.map { it.symbol }
         val neighbors = io { NeighborSource(index, outlines, seeds).find() }
         // Second pass: select the final evidence across the found declarations and their neighbours together.
-        val budget = EvidenceBudget()
-        val selection = budget.select(found + neighbors.candidates)
+        val selection = EvidenceBudget().select(found + neighbors.candidates)
         // One shared iterator, so history ids continue after the ones the source reader drew and
         // never repeat.
         val ids = generateSequence(firstId) { it + 1 }.map { "E$it" }.iterator()
@@ -62,7 +62,7 @@ class EvidenceGatherer(private val index: CodeIndex, private val root: Path?) {
         val read = io { SourceReader(index, readable).read(selection.picks, ids) }
         // History needs a repository root and covers only the first three read declarations.
         val history = root?.let { repo ->
-            io { HistoryReader(repo).read(read.evidence.take(3), ids) }
+            io { HistoryReader(repo).read(read.evidence.take(InvestigationLimits.MAX_HISTORY), ids) }
         } ?: emptyList()
         // The final distinct drops repeated notes and keeps first occurrences in order.
         Gathered(read.evidence + history, buildList {

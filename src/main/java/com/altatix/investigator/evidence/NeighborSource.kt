@@ -1,6 +1,7 @@
 package com.altatix.investigator.evidence
 
 import com.altatix.client.response.SymbolResponse
+import com.altatix.investigator.InvestigationLimits.NEIGHBORS_PER_DECLARATION
 import com.altatix.workspace.CodeIndex
 
 /** Leads from callers and callees of the primary symbols (call edges). */
@@ -20,12 +21,11 @@ class NeighborSource(
                 val calls = edges.filter { it.type == "call" }
                 // Only the first 8 call edges per symbol are followed. The coverage note tells the
                 // reader that the rest were cut off.
-                val maxFollowed = 8
-                if (calls.size > maxFollowed) {
-                    coverage += "$name: $maxFollowed of ${calls.size} call links were followed. Ask about the others by name to follow them."
+                if (calls.size > NEIGHBORS_PER_DECLARATION) {
+                    coverage += "$name: $NEIGHBORS_PER_DECLARATION of ${calls.size} call links were followed. Ask about the others by name to follow them."
                 }
                 calls
-                    .take(maxFollowed)
+                    .take(NEIGHBORS_PER_DECLARATION)
                     .mapIndexedNotNull { rank, edge ->
                         val outgoing = edge.from == symbol.id
                         val neighborId = if (outgoing) edge.to else edge.from

@@ -2,6 +2,7 @@ package com.altatix.investigator.evidence
 
 import com.altatix.client.investigator.PointedCode
 import com.altatix.client.response.SymbolResponse
+import com.altatix.investigator.InvestigationLimits
 
 /**
  * What the user pointed at with `@`: a declaration is read whole, a file its declarations, a
@@ -25,7 +26,7 @@ class PointedSource(
                 // A symbol id means one declaration, taken whole at priority 0 even when it
                 // contains others.
                 symbolId != null -> outlines.byId(point.path, symbolId)
-                    ?.let { listOf(Candidate(it, "You pointed at it: @${point.label}", 0, order++)) }
+                    ?.let { listOf(Candidate(it, "You pointed at it: @${point.label}", Candidate.POINTED, order++)) }
                     ?: run {
                         coverage += "@${point.label} is no longer in the index of ${point.path}; reindex to have it read."
                         emptyList()
@@ -33,17 +34,17 @@ class PointedSource(
                 point.path in files -> {
                     val declarations = leaves(point.path)
                     if (declarations.isEmpty()) coverage += "@${point.path} has no declarations in the index; the model may read it with read_code."
-                    declarations.map { Candidate(it, "In ${point.path}, which you pointed at", 3, order++) }
+                    declarations.map { Candidate(it, "In ${point.path}, which you pointed at", Candidate.POINTED_FILE, order++) }
                 }
                 else -> {
                     // The added slash keeps "src" from matching "src2/a.kt"; sorting makes the
                     // first 40 the same on every run.
                     val inside = files.filter { it.startsWith(point.path.trimEnd('/') + "/") }.sorted()
                     if (inside.isEmpty()) coverage += "@${point.path} is not a file or folder of the index."
-                    if (inside.size > 40) coverage += "@${point.path} holds ${inside.size} files; the declarations of the first 40 were considered. " +
+                    if (inside.size > InvestigationLimits.MAX_POINTED_FILES) coverage += "@${point.path} holds ${inside.size} files; the declarations of the first 40 were considered. " +
                         "Point at a narrower folder or at the files themselves."
-                    inside.take(40).flatMap { leaves(it) }
-                        .map { Candidate(it, "In ${point.path}, which you pointed at", 3, order++) }
+                    inside.take(InvestigationLimits.MAX_POINTED_FILES).flatMap { leaves(it) }
+                        .map { Candidate(it, "In ${point.path}, which you pointed at", Candidate.POINTED_FILE, order++) }
                 }
             }
         }

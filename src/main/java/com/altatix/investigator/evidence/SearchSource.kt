@@ -1,5 +1,6 @@
 package com.altatix.investigator.evidence
 
+import com.altatix.investigator.InvestigationLimits
 import com.altatix.workspace.CodeIndex
 
 /**
@@ -18,10 +19,10 @@ class SearchSource(
         val coverage = mutableListOf<String>()
         // A repeated query is searched once.
         val candidates = queries.distinct().flatMap { query ->
-            val hits = runCatching { index.search(query, 8).hits }
+            val hits = runCatching { index.search(query, InvestigationLimits.HITS_PER_SEARCH).hits }
                 .getOrElse { coverage += "$label '$query' could not be searched."; emptyList() }
             // Exactly 8 hits means the limit may have cut off further matches.
-            if (hits.size >= 8) {
+            if (hits.size >= InvestigationLimits.HITS_PER_SEARCH) {
                 coverage += "$label '$query': the best ${hits.size} matches were considered; narrower words would reach others."
             }
             hits.mapIndexedNotNull { rank, hit ->

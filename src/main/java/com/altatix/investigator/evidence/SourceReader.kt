@@ -2,6 +2,7 @@ package com.altatix.investigator.evidence
 
 import com.altatix.client.investigator.InvestigationEvidence
 import com.altatix.client.response.IndexedFileResponse
+import com.altatix.investigator.InvestigationLimits
 import com.altatix.workspace.CodeIndex
 
 /**
@@ -48,7 +49,7 @@ class SourceReader(
             val text = lines.subList(symbol.startLine - 1, symbol.endLine).joinToString("\n")
             val size = text.toByteArray(Charsets.UTF_8).size
             // 48 KiB per declaration, 192 KiB in total
-            if (size > 49152 || bytes + size > 196608) {
+            if (size > InvestigationLimits.MAX_SOURCE_BYTES || bytes + size > InvestigationLimits.MAX_TOTAL_BYTES) {
                 // Never truncated. The loop goes on, so a smaller later pick may still fit: with
                 // 150 KiB used, 40 KiB fits (190 ≤ 192), 48 KiB does not.
                 tooLarge++

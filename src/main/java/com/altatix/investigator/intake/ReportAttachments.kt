@@ -8,6 +8,7 @@ import com.altatix.document.DefaultDocumentReader
 import com.altatix.document.DocumentContents
 import com.altatix.document.DocumentReader
 import com.altatix.investigator.InvestigationException
+import com.altatix.investigator.InvestigationLimits
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
@@ -59,7 +60,7 @@ class ReportAttachments(
         val text = preview.text.ifBlank { tables(preview) }.trimEnd()
         // Size is counted in UTF-8 bytes against 262,144. Any truncation by the reader rejects the
         // file, even when the kept text is small.
-        if (!preview.truncated && preview.sheets.none { it.truncated } && text.toByteArray().size <= PREVIEW_LIMIT) {
+        if (!preview.truncated && preview.sheets.none { it.truncated } && text.toByteArray().size <= InvestigationLimits.MAX_ATTACHMENT_TEXT_BYTES) {
             // A blank preview becomes null, so read() hands that file to the model instead.
             return text.ifBlank { null }
         }
@@ -82,7 +83,6 @@ class ReportAttachments(
         file.mediaType == "application/pdf"
 
     private companion object {
-        const val PREVIEW_LIMIT = 256 * 1024
         const val BLANK = "The model could not make anything out in this file."
     }
 }

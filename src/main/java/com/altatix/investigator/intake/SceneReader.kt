@@ -2,6 +2,7 @@ package com.altatix.investigator.intake
 
 import com.altatix.client.investigator.InvestigationScene
 import com.altatix.client.investigator.SceneFrame
+import com.altatix.investigator.InvestigationLimits
 import com.altatix.investigator.evidence.Outlines
 import com.altatix.workspace.CodeIndex
 
@@ -39,7 +40,7 @@ class SceneReader(private val extractors: List<SignalExtractor> = DEFAULT) {
          */
         val matches =
             signals.frames
-                .take(40)
+                .take(InvestigationLimits.MAX_FRAMES)
                 .map { frame -> frame to matcher.match(frame) }
         val frames =
             matches.mapIndexed { index, (frame, match) ->
@@ -59,7 +60,7 @@ class SceneReader(private val extractors: List<SignalExtractor> = DEFAULT) {
                 exceptions = signals.exceptions,
                 messages = signals.messages,
                 mentionedTerms = signals.terms,
-                omittedFrameCount = (signals.frames.size - 40).coerceAtLeast(0),
+                omittedFrameCount = (signals.frames.size - InvestigationLimits.MAX_FRAMES).coerceAtLeast(0),
                 appFrames = frames.count { it.file != null },
             )
 

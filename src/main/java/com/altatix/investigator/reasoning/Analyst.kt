@@ -9,6 +9,7 @@ import com.altatix.client.investigator.InvestigationAnalysis
 import com.altatix.client.investigator.InvestigationEvidence
 import com.altatix.client.investigator.InvestigationScene
 import com.altatix.investigator.InvestigationException
+import com.altatix.investigator.InvestigationLimits
 import com.altatix.investigator.prompt.AnalysisPrompt
 import com.altatix.workspace.CodeIndex
 
@@ -22,7 +23,7 @@ internal class Analyst(
   private val gateway: ModelGateway,
   private val index: CodeIndex,
   private val tools: InvestigationTools,
-  private val rounds: Int = 5,
+  private val rounds: Int = InvestigationLimits.ANALYSIS_ROUNDS,
 ) {
 
   /**

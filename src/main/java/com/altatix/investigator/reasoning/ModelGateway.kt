@@ -5,6 +5,7 @@ import com.altatix.ai.ModelChoice
 import com.altatix.ai.ModelJson
 import com.altatix.client.Json
 import com.altatix.investigator.InvestigationException
+import com.altatix.investigator.InvestigationLimits
 
 import dev.langchain4j.data.message.SystemMessage
 import dev.langchain4j.data.message.UserMessage
@@ -50,9 +51,9 @@ class ModelGateway(private val models: AiModels) {
 
   /** Refuses an answer larger than 512 KiB. */
   fun guard(text: String) {
-    // The limit is counted in UTF-8 bytes, not characters. 524288 is 512 × 1024, so 300,000
-    // two-byte characters (600,000 bytes) are refused.
-    if (text.toByteArray(Charsets.UTF_8).size > 524288) {
+    // The limit is counted in UTF-8 bytes, not characters, so 300,000 two-byte characters
+    // (600,000 bytes) are refused.
+    if (text.toByteArray(Charsets.UTF_8).size > InvestigationLimits.MAX_RESPONSE_BYTES) {
       throw InvestigationException(
         502,
         "The model's answer was larger than an investigation allows. Nothing was saved; try again.",

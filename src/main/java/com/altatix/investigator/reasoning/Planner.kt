@@ -1,6 +1,7 @@
 package com.altatix.investigator.reasoning
 
 import com.altatix.client.Json
+import com.altatix.investigator.InvestigationLimits
 import com.altatix.investigator.intake.ReportSignals
 import com.altatix.investigator.prompt.PlanPrompt
 
@@ -10,8 +11,8 @@ class Planner(private val gateway: ModelGateway) {
     data class Plan(val queries: List<String>, val note: String? = null)
 
     suspend fun plan(issue: String, signals: ReportSignals): Plan {
-        val prompt = "Investigation search plan\n" + Json.write(
-            mapOf("issue" to issue, "alreadySearched" to signals.exactSearches(6)),
+        val prompt = "${PlanPrompt.MARKER}\n" + Json.write(
+            mapOf("issue" to issue, "alreadySearched" to signals.exactSearches(InvestigationLimits.MAX_QUERIES)),
         )
         val text = gateway.ask(PlanPrompt.SYSTEM, prompt)
         gateway.guard(text)
@@ -30,7 +31,8 @@ class Planner(private val gateway: ModelGateway) {
          * the rest is capped at 6. For example, eight replies with one blank keep 6 and count 2
          * dropped.
          */
-        val kept = reply.queries.map { it.trim() }.filter { it.isNotEmpty() && it.length <= 300 }.distinct().take(6)
+        val kept = reply.queries.map { it.trim() }.filter { it.isNotEmpty() && it.length <= InvestigationLimits.MAX_QUERY_CHARS }
+            .distinct().take(InvestigationLimits.MAX_QUERIES)
         val dropped = reply.queries.size - kept.size
         val note = if (dropped > 0) "$dropped planned searches were empty, too long or past the limit of 6 and were not run." else null
         return Plan(kept, note)

@@ -5,6 +5,7 @@ import com.altatix.client.investigator.CheckOutcome
 import com.altatix.client.investigator.InvestigationAnalysis
 import com.altatix.client.investigator.SuspectReview
 import com.altatix.investigator.InvestigationException
+import com.altatix.investigator.InvestigationLimits
 
 /**
  * Turns what the reviewer does into damage against the suspect's endurance.
@@ -169,6 +170,6 @@ object CaseReviews {
 
     private fun note(text: String) {
         // Over the limit is answered with 413, not 400.
-        if (text.length > 4000) throw InvestigationException(413, "Notes are at most 4000 characters.")
+        if (text.length > InvestigationLimits.MAX_NOTE_CHARS) throw InvestigationException(413, "Notes are at most 4000 characters.")
     }
 }

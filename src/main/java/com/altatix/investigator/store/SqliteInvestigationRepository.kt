@@ -5,6 +5,7 @@ import com.altatix.client.investigator.CaseReview
 import com.altatix.client.investigator.Investigation
 import com.altatix.client.investigator.InvestigationList
 import com.altatix.client.investigator.InvestigationSummary
+import com.altatix.investigator.InvestigationLimits.PAGE_SIZE
 import com.altatix.sqlite.SqliteDatabase
 import java.nio.file.Path
 import org.jetbrains.exposed.v1.core.SortOrder
@@ -76,38 +77,36 @@ class SqliteInvestigationRepository(file: Path) : InvestigationRepository {
     }
 
     override fun list(root: String, page: Int): InvestigationList = db.read {
-        val size = 30
-        val inv = Investigations
         // Reads one row more than a page to learn if another page follows without counting. For
         // example, page 2 skips 60 rows and reads up to 31. The id order breaks ties between equal
         // timestamps so pages stay stable.
-        val rows = inv.select(inv.id, inv.title, inv.createdAt, inv.suspects)
-            .where { inv.root eq root }
-            .orderBy(inv.createdAt to SortOrder.DESC, inv.id to SortOrder.ASC)
-            .limit(size + 1)
-            .offset(page.toLong() * size)
+        val rows = Investigations.select(Investigations.id, Investigations.title, Investigations.createdAt, Investigations.suspects)
+            .where { Investigations.root eq root }
+            .orderBy(Investigations.createdAt to SortOrder.DESC, Investigations.id to SortOrder.ASC)
+            .limit(PAGE_SIZE + 1)
+            .offset(page.toLong() * PAGE_SIZE)
             .toList()
-        val current = rows.take(size)
+        val current = rows.take(PAGE_SIZE)
         // Review columns come from a second query over this page's ids only.
         val reviews = Reviews.select(Reviews.id, Reviews.status, Reviews.decided, Reviews.rank)
-            .where { Reviews.id inList current.map { it[inv.id] } }
+            .where { Reviews.id inList current.map { it[Investigations.id] } }
             .associateBy { it[Reviews.id] }
         InvestigationList(
             current.map {
                 // Without a review row, the summary falls back to the same values as the column
                 // defaults: "open" and 0.
-                val review = reviews[it[inv.id]]
+                val review = reviews[it[Investigations.id]]
                 InvestigationSummary(
-                    id = it[inv.id],
-                    title = it[inv.title],
-                    createdAt = it[inv.createdAt],
+                    id = it[Investigations.id],
+                    title = it[Investigations.title],
+                    createdAt = it[Investigations.createdAt],
                     status = review?.get(Reviews.status) ?: "open",
-                    suspects = it[inv.suspects],
+                    suspects = it[Investigations.suspects],
                     decided = review?.get(Reviews.decided) ?: 0,
                     rank = review?.get(Reviews.rank),
                 )
             },
-            rows.size > size,
+            rows.size > PAGE_SIZE,
         )
     }
 
