@@ -36,7 +36,7 @@ fun main(args: Array<String>) {
     val models = AiModels(AiSettings(available = true, model = "stand-in"), StandInChatModel())
     val notifier = Notifier { title, message -> println("[$title] $message") }
     DefaultInvestigatorManager.create(data, workspace, models, notifier).use { manager ->
-        for (line in generateSequence(::readLine)) {
+        for (line in generateSequence(::readlnOrNull)) {
             val words = line.trim().split(Regex("\\s+")).filter(String::isNotEmpty).toMutableList()
             if (words.isEmpty()) continue
             val root = words.indexOf("--root").takeIf { it > 0 }
